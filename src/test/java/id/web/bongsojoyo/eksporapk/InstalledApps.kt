@@ -1,0 +1,42 @@
+package id.web.bongsojoyo.eksporapk
+
+import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+
+/** Installs a single-APK app and a split app, on files it writes, before MainActivity starts. */
+class InstalledApps : ExternalResource() {
+    val context: Context = ApplicationProvider.getApplicationContext()
+    lateinit var single: File
+    lateinit var base: File
+    lateinit var splits: List<File>
+
+    override fun before() {
+        single = apk("single.apk", 3000)
+        base = apk("base.apk", 2000)
+        splits = listOf(apk("split_config.en.apk", 1000), apk("split_config.arm64.apk", 500))
+        install("com.example.single", "Single App", "1.0", single, null)
+        install("com.example.split", "Split App", "2.5", base, splits.map { it.path }.toTypedArray())
+    }
+
+    private fun apk(name: String, size: Int) = File(context.filesDir, name).apply {
+        writeBytes(ByteArray(size) { (it * 7 + name.length).toByte() })
+    }
+
+    private fun install(pkg: String, label: String, version: String, apk: File, splitDirs: Array<String>?) {
+        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+            packageName = pkg
+            versionName = version
+            applicationInfo = ApplicationInfo().apply {
+                packageName = pkg
+                nonLocalizedLabel = label
+                sourceDir = apk.path
+                splitSourceDirs = splitDirs
+            }
+        })
+    }
+}
