@@ -21,7 +21,7 @@ class AppListTest {
 
     @Test
     fun listsEachAppWithVersionAndSizeOfBaseAndSplits() {
-        composeRule.waitUntil { composeRule.onAllNodesWithText("Split App").fetchSemanticsNodes().isNotEmpty() }
+        composeRule.waitForText("Split App")
         val size = { bytes: Long -> Formatter.formatFileSize(composeRule.activity, bytes) }
         composeRule.onNodeWithText("Single App").assertExists()
         composeRule.onNodeWithText("com.example.single").assertExists()

@@ -3,6 +3,8 @@ package id.web.bongsojoyo.eksporapk
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.rules.ExternalResource
@@ -40,3 +42,6 @@ class InstalledApps : ExternalResource() {
         })
     }
 }
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(5000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
