@@ -1,23 +1,28 @@
 package id.web.bongsojoyo.eksporapk
 
-import android.content.Context
+import android.app.Application
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /** Installs a single-APK app and a split app, on files it writes, before MainActivity starts. */
 class InstalledApps : ExternalResource() {
-    val context: Context = ApplicationProvider.getApplicationContext()
+    val context: Application = ApplicationProvider.getApplicationContext()
     lateinit var single: File
     lateinit var base: File
     lateinit var splits: List<File>
 
     override fun before() {
+        // AndroidViewModelFactory keeps the first Application it is given in a static field, and
+        // Robolectric makes a new one for each test: the factory must take this test's.
+        ReflectionHelpers.setStaticField(AndroidViewModelFactory::class.java, "_instance", null)
         single = apk("single.apk", 3000)
         base = apk("base.apk", 2000)
         splits = listOf(apk("split_config.en.apk", 1000), apk("split_config.arm64.apk", 500))
