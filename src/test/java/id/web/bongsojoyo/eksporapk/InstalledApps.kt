@@ -12,7 +12,7 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
-/** Installs a single-APK app and a split app, on files it writes, before MainActivity starts. */
+/** Readies the host before MainActivity starts: installs a single-APK app and a split app on files it writes. */
 class InstalledApps : ExternalResource() {
     val context: Application = ApplicationProvider.getApplicationContext()
     lateinit var single: File
