@@ -204,16 +204,22 @@ object ApkEngine {
         val sessionId = packageInstaller.createSession(params)
 
         packageInstaller.openSession(sessionId).use { session ->
-            context.contentResolver.openInputStream(fileUri)?.use { input ->
-                val size = getStreamSize(context, fileUri)
-                // Each write name must be unique within the session; the session id keeps it
-                // distinct from names in other sessions.
-                session.openWrite("$SESSION_NAME_PREFIX$sessionId", 0, size).use { output ->
-                    input.copyTo(output, BUFFER_SIZE)
-                    // fsync makes sure the bytes are persisted before the session is committed.
-                    session.fsync(output)
-                }
-            } ?: error("Failed to open input stream for: $fileUri")
+            try {
+                context.contentResolver.openInputStream(fileUri)?.use { input ->
+                    val size = getStreamSize(context, fileUri)
+                    // Each write name must be unique within the session; the session id keeps it
+                    // distinct from names in other sessions.
+                    session.openWrite("$SESSION_NAME_PREFIX$sessionId", 0, size).use { output ->
+                        input.copyTo(output, BUFFER_SIZE)
+                        // fsync makes sure the bytes are persisted before the session is committed.
+                        session.fsync(output)
+                    }
+                } ?: error("Failed to open input stream for: $fileUri")
+            } catch (e: Exception) {
+                // Closing alone leaves the session with the installer; abandoning it frees it.
+                session.abandon()
+                throw e
+            }
 
             commitSession(context, session, sessionId)
         }
@@ -250,14 +256,19 @@ object ApkEngine {
             val sessionId = packageInstaller.createSession(params)
 
             packageInstaller.openSession(sessionId).use { session ->
-                extractedFiles.forEachIndexed { index, file ->
-                    session.openWrite("$SESSION_NAME_PREFIX${sessionId}_$index", 0, file.length())
-                        .use { output ->
-                            file.inputStream().use { input ->
-                                input.copyTo(output, BUFFER_SIZE)
+                try {
+                    extractedFiles.forEachIndexed { index, file ->
+                        session.openWrite("$SESSION_NAME_PREFIX${sessionId}_$index", 0, file.length())
+                            .use { output ->
+                                file.inputStream().use { input ->
+                                    input.copyTo(output, BUFFER_SIZE)
+                                }
+                                session.fsync(output)
                             }
-                            session.fsync(output)
-                        }
+                    }
+                } catch (e: Exception) {
+                    session.abandon()
+                    throw e
                 }
                 commitSession(context, session, sessionId)
             }
