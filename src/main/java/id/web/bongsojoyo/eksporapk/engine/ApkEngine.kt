@@ -134,9 +134,9 @@ object ApkEngine {
         fileUri: Uri
     ): Result<Unit> = withContext(Dispatchers.IO) {
         runCatching {
-            val isZip = detectBundledApk(context, fileUri)
+            val isBundled = detectBundledApk(context, fileUri)
 
-            if (isZip) {
+            if (isBundled) {
                 installBundledApk(context, fileUri)
             } else {
                 installSingleApk(context, fileUri)
